@@ -1,0 +1,11 @@
+package app.ui.dialog;
+
+/**
+ * Declaration order fixes ordinal() and values(); reordering changes both.
+ */
+public enum PermissionType {
+
+    CAMERA,
+
+    LOCATION
+}
