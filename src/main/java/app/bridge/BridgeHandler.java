@@ -1,14 +1,14 @@
 package app.bridge;
 
-import app.bridge.model.ImageRequest;
-import app.bridge.model.JsCallback;
-import app.bridge.model.AppParams;
-import app.bridge.model.NavigationRequest;
-import app.bridge.model.ResultData;
-import app.bridge.model.WebEventData;
-import app.bridge.model.PermissionRequest;
-import app.bridge.model.ShowOptions;
-import app.bridge.model.ErrorInfo;
+import sdk.internal.bridge.params.ActionSheet;
+import sdk.internal.bridge.params.AppParams;
+import sdk.internal.bridge.params.ErrorInfo;
+import sdk.internal.bridge.params.HapticFeedback;
+import sdk.internal.bridge.params.ImageRequest;
+import sdk.internal.bridge.params.LocationParams;
+import sdk.internal.bridge.params.NavigationRequest;
+import sdk.internal.bridge.params.ShowOptions;
+import sdk.internal.bridge.params.TabBar;
 
 import com.garmevia.js.params.CustomEvent;
 
@@ -23,70 +23,70 @@ public interface BridgeHandler {
 
     void navigate(@NotNull NavigationRequest request);
 
-    void scrollTo(@NotNull String id);
+    void getToken(@NotNull String requestId);
 
-    void replaceText(@NotNull String id, @NotNull String text);
+    void clearToken(@NotNull String requestId);
 
-    void highlight(@NotNull String id);
+    void saveToken(@NotNull String token);
 
     /**
-     * Width and height are plain ints with no range checked here.
+     * Index and count are plain ints with no range checked here.
      */
-    void resize(@NotNull String id, int width, int height);
+    void getStorageRange(@NotNull String requestId, int index, int count);
 
     void showImage(@NotNull ImageRequest request);
 
-    void putValue(@NotNull String id, @NotNull String name, @NotNull Object value);
+    void setStorageValue(@NotNull String requestId, @NotNull String key, @NotNull Object value);
 
     /**
-     * The args array must be non-null but may be empty.
+     * The keys array must be non-null but may be empty.
      */
-    void invokeWithArgs(@NotNull String name, @NotNull String[] args);
+    void getStorageKeys(@NotNull String requestId, @NotNull String[] keys);
 
-    void setValue(@NotNull String key, @NotNull String value);
+    void removeStorageValue(@NotNull String requestId, @NotNull String key);
 
     void dispatchEvent(@NotNull CustomEvent event);
 
-    void requestPermission(@NotNull PermissionRequest request);
+    void requestLocation(@NotNull String requestId);
 
     void applyParams(@NotNull AppParams params);
 
-    void showToast(@NotNull String message);
+    void copyToClipboard(@NotNull String requestId, @NotNull String data);
 
     void setEnabled(boolean enabled);
 
-    void addTag(@NotNull String tag);
+    void readClipboard(@NotNull String requestId);
 
-    void loadUrl(@NotNull String url);
+    void clearStorage(@NotNull String requestId);
 
-    void openPage(@NotNull String url);
+    void getSystemInfo(@NotNull String requestId);
 
     /**
-     * Takes no arguments, like finish2 and reset.
+     * Takes no arguments, like close and reset.
      */
-    void goBack2();
+    void openQrCodeReader();
 
-    void finish2();
+    void close();
 
-    void log(@NotNull String message);
+    void chooseLocation(@NotNull String requestId);
 
     void showOptions(@NotNull ShowOptions options);
 
-    void showError(@NotNull ErrorInfo params);
+    void showAlert(@NotNull ErrorInfo params);
 
-    void handleEvent(@NotNull WebEventData data);
+    void showActionSheet(@NotNull ActionSheet options);
 
-    void handleResult(@NotNull ResultData data);
+    void haptic(@NotNull HapticFeedback feedback);
 
-    void dispatchCallback(@NotNull JsCallback callback);
-
-    void removePage(@NotNull String url);
+    void openLocation(@NotNull LocationParams location);
 
     void reset();
 
     /**
      * The list must be non-null; an empty list is allowed by the type.
      */
-    void setPermissions(@NotNull List<String> permissions);
+    void showImages(@NotNull List<String> images);
+
+    void setPermissions(@NotNull TabBar tabBar);
 
 }

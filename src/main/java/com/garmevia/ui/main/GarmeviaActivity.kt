@@ -98,13 +98,18 @@ import org.json.JSONObject
 
 class GarmeviaActivity : FragmentActivity(), BridgeHandler {
 
+    companion object {
+        @JvmStatic fun viewModelOf(activity: GarmeviaActivity) = activity.viewModel
+        @JvmStatic fun webViewOf(activity: GarmeviaActivity) = activity.webView
+    }
+
     private val viewModel: MiniAppViewModel by lazy {
         val appId = intent.getStringExtra("app_id") ?: ""
         if (appId.isBlank()) finish()
         ViewModelProvider(this, MiniAppViewModelFactory(application, appId)).get(MiniAppViewModel::class.java)
     }
 
-    private val webView: WebView by bindView(R.id.webview)
+    val webView: WebView by bindView(R.id.webview)
     private val appLogo: ImageView by bindView(R.id.app_logo)
     private val poweredImage: ImageView by bindView(R.id.imagePowered)
     private val progressBar: ProgressBar by bindView(R.id.progressbar)

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services location (its client only talks to the Play services app, which is not here):
+// the last location comes from the system LocationManager's last known GPS location.
+package com.google.android.gms.location
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import com.google.android.gms.tasks.Task
+
+class FusedLocationProviderClient(private val context: Context) {
+    val lastLocation: Task<Location>
+        @SuppressLint("MissingPermission")
+        get() = Task((context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER))
+}
+
+object LocationServices {
+    @JvmStatic fun getFusedLocationProviderClient(context: Context) = FusedLocationProviderClient(context)
+}
