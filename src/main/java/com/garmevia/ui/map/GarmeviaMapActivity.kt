@@ -41,7 +41,7 @@ class GarmeviaMapActivity : Activity() {
             layout.addView(Button(this).apply {
                 setText(R.string.garmevia_open_map)
                 setOnClickListener {
-                    startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coordinates?q=$coordinates(${Uri.encode(place.name)})")), 0)
+                    this@GarmeviaMapActivity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coordinates?q=$coordinates(${Uri.encode(place.name)})")), 0)
                 }
             })
         }
