@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public final class PlatformServer {
-    /** Port 0 takes a free port: read it from the server's address. */
     public static HttpServer start(int port, Path dir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/apps/", exchange -> {

@@ -13,7 +13,6 @@ import com.garmevia.garmevia.R
 import com.squareup.picasso.Picasso
 import sdk.internal.bridge.params.ShowOptions
 
-/** Holds a dialog for a listener made before it. */
 class DialogHolder {
     lateinit var dialog: Dialog
 }
@@ -21,11 +20,9 @@ class DialogHolder {
 class ProgressDialog(activity: Activity) : Dialog(activity) {
     init {
         setContentView(ProgressBar(activity))
-        setCancelable(false)
     }
 }
 
-/** The confirm box: the mini app's logo, the title and text asked for, OK and cancel. */
 class BottomSheetDialogBase(logoUrl: String, options: ShowOptions, activity: Activity) : Dialog(activity) {
     var positiveListener: () -> Unit = {}
     var negativeListener: () -> Unit = {}
@@ -36,7 +33,7 @@ class BottomSheetDialogBase(logoUrl: String, options: ShowOptions, activity: Act
         setContentView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(logo)
-            addView(TextView(activity).apply { text = options.title; textSize = 20f })
+            addView(TextView(activity).apply { text = options.title })
             addView(TextView(activity).apply { text = options.text })
             addView(Button(activity).apply { setText(android.R.string.ok); setOnClickListener { positiveListener() } })
             addView(Button(activity).apply { setText(android.R.string.cancel); setOnClickListener { negativeListener() } })
@@ -45,7 +42,6 @@ class BottomSheetDialogBase(logoUrl: String, options: ShowOptions, activity: Act
     }
 }
 
-/** Asks the user whether the mini app [appName] may use the camera or the location. */
 class PermissionDialog(private val activity: Activity, private val appName: String, private val type: PermissionType) {
     var grantedListener: () -> Unit = {}
     var deniedListener: () -> Unit = {}

@@ -8,7 +8,6 @@ import com.garmevia.js.params.CustomEvent
 import com.garmevia.ui.main.GarmeviaActivity
 import sdk.internal.ui.main.MiniAppSettings
 
-/** The SDK's entry: [init] once with the [Config], then [createMiniApp] and [MiniApp.open]. */
 object Garmevia {
     private lateinit var config: Config
     internal val apps = HashMap<String, MiniApp>()
@@ -18,7 +17,6 @@ object Garmevia {
     fun createMiniApp(appId: String, payload: String) = MiniApp(appId, payload).also { apps[appId] = it }
 }
 
-/** [clientId] is the host's id at the platform, [platformUrl] the base URL of the mini-app platform. */
 class Config(val clientId: Long, val platformUrl: String)
 
 fun interface CustomEventListener {
@@ -28,7 +26,6 @@ fun interface CustomEventListener {
 class MiniApp(val appId: String, val payload: String) {
     private var listener: CustomEventListener? = null
     val customEventListener get() = listener
-    /** Sends a JSON value to the open mini app; set by its screen. */
     var sendCustomEvent: (String) -> Unit = {}
     internal val closeEvent = MutableLiveData<Unit>()
     internal var settings = MiniAppSettings()

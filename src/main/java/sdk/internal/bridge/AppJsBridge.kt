@@ -7,10 +7,7 @@ import com.garmevia.js.params.CustomEvent
 import org.json.JSONObject
 import sdk.internal.bridge.params.*
 
-/**
- * The page's side of the bridge, registered as `GarmeviaJs`: `GarmeviaJs.send(type, JSON.stringify(data))`.
- * An unknown type, or data that does not fit it, is ignored.
- */
+/** The page calls `GarmeviaJs.send(type, JSON.stringify(data))`; an unknown type, or data that does not fit it, is ignored. */
 class AppJsBridge(private val activity: Activity, private val handler: BridgeHandler) {
 
     @JavascriptInterface

@@ -4,17 +4,15 @@ import android.location.Location
 import org.json.JSONObject
 import sdk.internal.ui.main.MiniAppInfo
 
-/** Scripts that hand a reply to the page as a `GarmeViaWebAppEvent`. */
 object ScriptBuilder {
     fun buildEvent(type: String, data: String) =
         "window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', {bubbles: false, cancelable: false, detail: {type: '$type', data: $data}}))"
 
     fun buildSuccess(requestId: String) = buildEvent("GarmeViaWebAppSuccess", "${JSONObject().put("request_id", requestId).put("success", true)}")
 
-    fun buildLocation(requestId: String, location: Location?) = buildEvent("GarmeViaWebAppGetLocation", "${
-        (if (location == null) JSONObject().put("error_type", "client_error")
-        else JSONObject().put("latitude", location.latitude).put("longitude", location.longitude)).put("request_id", requestId)
-    }")
+    fun buildLocation(requestId: String, location: Location?) = buildEvent("GarmeViaWebAppGetLocation", "${JSONObject().put("request_id", requestId).apply {
+        if (location == null) put("error_type", "client_error") else put("latitude", location.latitude).put("longitude", location.longitude)
+    }}")
 
     fun buildSystemInfo(requestId: String, info: Map<String, Any>) =
         buildEvent("GarmeViaWebAppGetSystemInfo", "${JSONObject(info).put("request_id", requestId)}")

@@ -3,7 +3,6 @@ package sdk.internal.util
 import android.app.Activity
 import android.content.Intent
 
-/** Hands the results of the scanner, gallery and map screens to the listener of their request. */
 class ActivityResultLauncher(val activity: Activity) {
     val qrCodeRequestCode = 1
     val imagesRequestCode = 2

@@ -8,7 +8,6 @@ import android.graphics.RectF
 import android.graphics.Shader
 import com.squareup.picasso.Transformation
 
-/** Rounds the corners by [radius] px, inside a [margin] px border. */
 class RoundedTransformation(private val radius: Int, private val margin: Int) : Transformation {
     override fun transform(source: Bitmap): Bitmap {
         val output = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888)
@@ -22,7 +21,6 @@ class RoundedTransformation(private val radius: Int, private val margin: Int) : 
     override fun key() = "rounded($radius, $margin)"
 }
 
-/** The status bar's height, as the window's insets last told it. */
 object StatusBarInset {
     var top = 0
 }

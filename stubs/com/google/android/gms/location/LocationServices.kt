@@ -1,5 +1,4 @@
-// Stand-in for Google Play services location (its client only talks to the Play services app, which is not here):
-// the last location comes from the system LocationManager's last known GPS location.
+// Stand-in for Play services location, which needs the Play services app: the last location is the system's last GPS fix.
 package com.google.android.gms.location
 
 import android.annotation.SuppressLint

@@ -1,4 +1,3 @@
 package com.garmevia.js.params
 
-/** What the page sent with GarmeViaWebAppCustomEvent: its data as JSON text. */
 class CustomEvent(val data: String)

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.TextView
 import com.garmevia.sdk.Garmevia
 
-/** Shows the name and URL of the mini app "app_id". */
 class MiniappAboutActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.squareup.picasso.Picasso
 
-/** Shows the URLs of the extra "images" one under another; with none it returns cancelled. */
 class GalleryActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

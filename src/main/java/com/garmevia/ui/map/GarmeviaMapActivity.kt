@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -12,10 +11,6 @@ import android.widget.TextView
 import com.garmevia.garmevia.R
 import sdk.internal.bridge.params.LocationParams
 
-/**
- * Without the extra "location": the user enters a latitude and longitude and chooses them (OK with both).
- * With it: shows the place, and its button hands a `geo:` intent to a maps app (the maps app's result is this screen's).
- */
 class GarmeviaMapActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,10 +43,7 @@ class GarmeviaMapActivity : Activity() {
         setContentView(layout)
     }
 
-    private fun coordinate(hint: Int) = EditText(this).apply {
-        setHint(hint)
-        inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-    }
+    private fun coordinate(hint: Int) = EditText(this).apply { setHint(hint) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         setResult(resultCode)

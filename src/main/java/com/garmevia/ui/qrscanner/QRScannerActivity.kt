@@ -11,7 +11,6 @@ import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
-/** Asks the camera app for a picture and returns the text of the QR code in it as "code"; cancelled when there is none. */
 class QRScannerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

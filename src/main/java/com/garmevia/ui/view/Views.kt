@@ -3,7 +3,6 @@ package com.garmevia.ui.view
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
-import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -27,7 +26,6 @@ class ActionButtonsView(context: Context, attrs: AttributeSet?) : LinearLayout(c
     fun set(request: ImageRequest) = Color.parseColor(request.color).let { more.setTextColor(it); close.setTextColor(it) }
 }
 
-/** The app bar above [contentView]; [checkStatusBar]: the bar is drawn under the status bar, over the content. */
 class GarmeviaAppBar(context: Context, attrs: AttributeSet?) : Toolbar(context, attrs) {
     lateinit var contentView: View
     var checkStatusBar = false
@@ -52,16 +50,14 @@ class BottomTabLayout(context: Context, attrs: AttributeSet?) : LinearLayout(con
     }
 }
 
-/** Covers the content with an error and a retry button; [isShowing] until retry is pressed. */
 class ErrorView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     var isShowing = false
-    private val title = TextView(context).apply { textSize = 20f }
+    private val title = TextView(context)
     private val text = TextView(context)
     private val retry = Button(context).apply { setText(R.string.garmevia_retry) }
 
     init {
         orientation = VERTICAL
-        gravity = Gravity.CENTER
         addView(title); addView(text); addView(retry)
     }
 

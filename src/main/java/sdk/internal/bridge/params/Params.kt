@@ -14,7 +14,6 @@ class HapticFeedback(val style: Style) {
     enum class Style { LIGHT, MEDIUM, HEAVY }
 }
 
-/** The colour of the action buttons. */
 class ImageRequest(val color: String)
 
 class LocationParams(val requestId: String, val latitude: Double, val longitude: Double, val name: String) : Serializable

@@ -18,7 +18,6 @@ fun View.reveal() { visibility = View.VISIBLE }
 
 fun View.setPaddingTop(top: Int) = setPadding(paddingLeft, top, paddingRight, paddingBottom)
 
-/** Lets the content go under the status bar, so that its inset reaches the window's listeners. */
 fun Activity.prepareWindow() {
     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 }
@@ -29,7 +28,6 @@ fun ActionSheet.openActionSheet(activity: Activity, onClick: (Int) -> Unit) {
     AlertDialog.Builder(activity).setItems(items.toTypedArray()) { _, index -> onClick(index) }.show()
 }
 
-/** Shows up to three of the buttons, the first as the positive one. */
 fun ErrorInfo.openAlert(activity: Activity, onClick: (String, String) -> Unit) =
     AlertDialog.Builder(activity).setTitle(title).setMessage(message).create().apply {
         buttons.take(3).forEachIndexed { i, button -> setButton(DialogInterface.BUTTON_POSITIVE - i, button.text) { _, _ -> onClick(requestId, button.id) } }

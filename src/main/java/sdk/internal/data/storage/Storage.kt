@@ -4,18 +4,15 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A mini app's key-value storage. Values are JSON values: strings, numbers, booleans, objects. */
 interface StorageApi {
     /** Each key with its value, in the order asked; a missing key with [JSONObject.NULL]. */
     fun get(keys: Array<String>): Map<String, Any>
-    /** [count] keys from [index] on, in key order. */
     fun getKeys(index: Int, count: Int): List<String>
     fun set(key: String, value: Any)
     fun remove(key: String)
     fun clear()
 }
 
-/** The user's consent, per mini app, to its use of the camera and the location. */
 interface PermissionChecker {
     fun isCameraAllowed(appId: String): Boolean
     fun allowCamera(appId: String)
@@ -48,7 +45,6 @@ class ResourceLoader(context: Context) : PermissionChecker {
     override fun allowLocation(appId: String) = prefs.edit().putBoolean("location_$appId", true).apply()
 }
 
-/** Tokens and the last URL of each mini app. */
 class CacheManager(context: Context) : TokenStore {
     private val prefs = context.getSharedPreferences("garmevia_cache", Context.MODE_PRIVATE)
 

@@ -18,7 +18,6 @@ class LastLocationListener(private val activity: GarmeviaActivity) : OnCompleteL
     override fun onComplete(task: Task<Location>) = activity.answerLocation(task.result)
 }
 
-/** Answers the page with no location. */
 open class LocationSettingsDeclinedListener(private val activity: GarmeviaActivity) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) = activity.answerLocation(null)
 }

@@ -40,8 +40,8 @@ class MiniAppViewModel(application: Application, @JvmField val appId: String) : 
 
     fun load() {
         viewState.value = ViewState.READY
-        val network = (getApplication<Application>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        if (network?.isConnected != true) { viewState.value = ViewState.NO_INTERNET; return }
+        val connectivity = getApplication<Application>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (connectivity.activeNetworkInfo?.isConnected != true) { viewState.value = ViewState.NO_INTERNET; return }
         thread {
             viewState.postValue(try {
                 val connection = URL("${Garmevia.getConfig().platformUrl}/apps/$appId").openConnection() as HttpURLConnection

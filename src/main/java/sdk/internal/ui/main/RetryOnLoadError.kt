@@ -3,7 +3,6 @@ package sdk.internal.ui.main
 import android.view.View
 import com.garmevia.ui.main.GarmeviaActivity
 
-/** Loads the mini app's record again. */
 open class RetryOnLoadError(private val activity: GarmeviaActivity) : View.OnClickListener {
     override fun onClick(view: View?) = GarmeviaActivity.viewModelOf(activity).load()
 }

@@ -5,7 +5,6 @@ import com.garmevia.ui.view.ErrorView
 import com.garmevia.ui.view.GarmeviaAppBar
 import sdk.internal.data.common.hide
 
-/** Casts the app bar's shadow on content scrolled under it. */
 class AppBarScrollListener(private val appBar: GarmeviaAppBar) : ViewTreeObserver.OnScrollChangedListener {
     override fun onScrollChanged() {
         appBar.elevation = if (appBar.checkStatusBar && appBar.contentView.scrollY > 0) 8f else 0f
