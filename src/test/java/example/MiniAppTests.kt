@@ -311,8 +311,8 @@ class DeviceTest : MiniAppTest() {
         shadowOf(news.application).grantPermissions(ACCESS_FINE_LOCATION)
         shadowOf(news.getSystemService(LocationManager::class.java)).setProviderEnabled(GPS_PROVIDER, false)
         call("GetLocation", """{"request_id":4}""")
-        assertEquals(listOf("Turn on location to share where you are.", "Cancel", "Location settings"), dialogTexts())
-        click("Cancel")
+        click("Location settings")
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(news).nextStartedActivity.action)
         has("\"request_id\":\"4\"", "client_error")
     }
 

@@ -46,7 +46,7 @@ class GarmeviaMapActivity : Activity() {
     private fun coordinate(hint: Int) = EditText(this).apply { setHint(hint) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        setResult(resultCode)
+        setResult(RESULT_OK)
         finish()
     }
 }
