@@ -21,7 +21,6 @@ import sdk.internal.bridge.AppJsBridge
 import java.io.File
 import java.nio.file.Path
 
-/** The host's part, as the README's start runs it. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test fun run() {

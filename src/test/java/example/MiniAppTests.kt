@@ -78,9 +78,9 @@ class AppTest : MiniAppTest() {
         call("SaveToken", """{"token":"t1"}""")
         call("GetInitData", """{"request_id":5}""")
         has("app_id: \"news\"", "token: \"t1\"", "client_id: 42", "payload: \"user-7\"", "request_id: 5")
-        val racer = open("racer")
+        val racer = open("racer", "a\"b")
         call(racer, "GetInitData")
-        has("token: \"\"", screen = racer)
+        has("token: \"\"", "payload: \"a\\\"b\"", screen = racer)
         call("ClearToken", """{"request_id":"c"}""")
         has("ClearToken", "request_id: \"c\"")
         call("GetInitData")
@@ -198,12 +198,14 @@ class ScreenTest : MiniAppTest() {
     }
 
     @Test fun pageLoadErrorShowsRetryThatReloads() {
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> null }
-        web(news).webViewClient.onReceivedError(news.webView, request as WebResourceRequest, object : WebResourceError() {
-            override fun getErrorCode() = 0
-            override fun getDescription() = ""
-        })
-        assertTrue("Could not load" in shows(news))
+        for (main in listOf(false, true)) {
+            val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> main }
+            web(news).webViewClient.onReceivedError(news.webView, request as WebResourceRequest, object : WebResourceError() {
+                override fun getErrorCode() = 0
+                override fun getDescription() = ""
+            })
+            assertEquals(main, "Could not load" in shows(news))
+        }
         click("Retry")
         assertEquals(1, web(news).reloadInvocations)
         web(news).webViewClient.onPageFinished(news.webView, "")

@@ -272,10 +272,10 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
                     detail: {
                         type: 'GarmeViaWebAppGetInitData',
                         data: {
-                            app_id: "${app.appId}",
+                            app_id: ${JSONObject.quote(app.appId)},
                             token: ${JSONObject.quote(token)},
                             client_id: ${Garmevia.getConfig().clientId},
-                            payload: "${app.payload}",
+                            payload: ${JSONObject.quote(app.payload)},
                             request_id: ${jsValue(requestId)}
                         }
                     }
@@ -498,7 +498,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
 
     override fun readClipboard(requestID: String) {
         val clipItem = clipboardManager.primaryClip?.getItemAt(0)
-        val text = clipItem?.text.toString()
+        val text = clipItem?.text?.toString()
         evaluateJs(ScriptBuilder.buildEvent("GarmeViaWebAppGetClipboard", "{request_id: ${jsValue(requestID)}, data: ${JSONObject.quote(text)}}"))
     }
 
@@ -626,7 +626,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
     private val webViewClient = object : WebViewClient() {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            errorView.showLoadError { webView.reload() }
+            if (request.isForMainFrame) errorView.showLoadError { webView.reload() }
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
