@@ -34,7 +34,7 @@ public interface BridgeHandler {
      */
     void getStorageRange(@NotNull String requestId, int index, int count);
 
-    void showImage(@NotNull ImageRequest request);
+    void setActionButtons(@NotNull ImageRequest buttons);
 
     void setStorageValue(@NotNull String requestId, @NotNull String key, @NotNull Object value);
 
@@ -49,11 +49,11 @@ public interface BridgeHandler {
 
     void requestLocation(@NotNull String requestId);
 
-    void applyParams(@NotNull AppParams params);
+    void setNavigationBar(@NotNull AppParams params);
 
     void copyToClipboard(@NotNull String requestId, @NotNull String data);
 
-    void setEnabled(boolean enabled);
+    void showLoading(boolean show);
 
     void readClipboard(@NotNull String requestId);
 
@@ -62,7 +62,7 @@ public interface BridgeHandler {
     void getSystemInfo(@NotNull String requestId);
 
     /**
-     * Takes no arguments, like close and reset.
+     * Takes no arguments, like close and getAppInfo.
      */
     void openQrCodeReader();
 
@@ -70,7 +70,7 @@ public interface BridgeHandler {
 
     void chooseLocation(@NotNull String requestId);
 
-    void showOptions(@NotNull ShowOptions options);
+    void showConfirmBox(@NotNull ShowOptions options);
 
     void showAlert(@NotNull ErrorInfo params);
 
@@ -80,13 +80,13 @@ public interface BridgeHandler {
 
     void openLocation(@NotNull LocationParams location);
 
-    void reset();
+    void getAppInfo();
 
     /**
      * The list must be non-null; an empty list is allowed by the type.
      */
     void showImages(@NotNull List<String> images);
 
-    void setPermissions(@NotNull TabBar tabBar);
+    void setTabBar(@NotNull TabBar tabBar);
 
 }

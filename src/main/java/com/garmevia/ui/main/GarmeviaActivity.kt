@@ -259,7 +259,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
         }
     }
 
-    override fun reset() { evaluateJs(ScriptBuilder.buildAppInfo(viewModel.miniAppInfo())) }
+    override fun getAppInfo() { evaluateJs(ScriptBuilder.buildAppInfo(viewModel.miniAppInfo())) }
 
     override fun getToken(requestId: String) {
         val token = tokenStore.getToken(viewModel.appId) ?: ""
@@ -308,10 +308,9 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
         finish()
     }
 
-    override fun showOptions(authEvent: ShowOptions) {
-        val dialog = BottomSheetDialogBase(this.viewModel.logoUrl(), authEvent, this)
+    override fun showConfirmBox(options: ShowOptions) {
+        val dialog = BottomSheetDialogBase(viewModel.logoUrl(), options, this)
         dialog.setOnCancelListener {
-            val requestId = authEvent.requestId
             evaluateJs(
                 """ 
                 window.dispatchEvent(new window.CustomEvent('GarmeViaWebAppEvent', { 
@@ -320,7 +319,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
                     detail: { 
                         type: 'GarmeViaWebAppShowConfirmBox', 
                         data: { 
-                            request_id: ${jsValue(requestId)},
+                            request_id: ${jsValue(options.requestId)},
                             error_type: 'client_error'
                         }
                     }
@@ -341,7 +340,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
                     detail: { 
                         type: 'GarmeViaWebAppShowConfirmBox', 
                         data: { 
-                            request_id: ${jsValue("${authEvent.requestId}")} 
+                            request_id: ${jsValue(options.requestId)} 
                         }
                     }
                 }))
@@ -351,17 +350,17 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
         dialog.show()
     }
 
-    override fun navigate(miniAppEvent: NavigationRequest) {
-        val app = Garmevia.createMiniApp(miniAppEvent.appId, viewModel.miniApp.payload)
+    override fun navigate(request: NavigationRequest) {
+        val app = Garmevia.createMiniApp(request.appId, viewModel.miniApp.payload)
         app.setCustomEventListener(viewModel.miniApp.customEventListener)
         app.open(this)
     }
 
-    override fun setPermissions(tabBar: TabBar) { bottomNav.set(tabBar) }
-    override fun applyParams(navigationBar: AppParams) { appBar.set(navigationBar) }
-    override fun showImage(actionButtons: ImageRequest) { this.actionButtons.set(actionButtons) }
+    override fun setTabBar(tabBar: TabBar) { bottomNav.set(tabBar) }
+    override fun setNavigationBar(navigationBar: AppParams) { appBar.set(navigationBar) }
+    override fun setActionButtons(actionButtons: ImageRequest) { this.actionButtons.set(actionButtons) }
 
-    override fun setEnabled(state: Boolean) {
+    override fun showLoading(state: Boolean) {
         progressDialog.run { if (state) show() else dismiss()}
     }
 
