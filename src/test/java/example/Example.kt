@@ -50,7 +50,7 @@ fun start(intent: Intent): GarmeviaActivity {
 
 fun await(screen: GarmeviaActivity) = repeat(300) {
     shadowOf(Looper.getMainLooper()).idle()
-    if (GarmeviaActivity.viewModelOf(screen).viewState.value?.ordinal != 0) return
+    if (screen.viewModel.viewState.value?.ordinal != 0) return
     Thread.sleep(10)
 }
 

@@ -88,7 +88,7 @@ class AppTest : MiniAppTest() {
     }
 
     @Test fun customEventsGoBothWaysAndTheHostCloses() {
-        val app = GarmeviaActivity.viewModelOf(news).miniApp
+        val app = news.viewModel.miniApp
         var got = ""
         app.setCustomEventListener { _, miniApp, event -> got = miniApp.appId + event.data }
         call("CustomEvent", """{"a":1}""")
@@ -102,9 +102,9 @@ class AppTest : MiniAppTest() {
 
     @Test fun opensAnotherAppWithThePayloadAndListener() {
         val listener = CustomEventListener { _, _, _ -> }
-        GarmeviaActivity.viewModelOf(news).miniApp.setCustomEventListener(listener)
+        news.viewModel.miniApp.setCustomEventListener(listener)
         call("OpenMiniApp", """{"app_id":"racer"}""")
-        val app = GarmeviaActivity.viewModelOf(start(shadowOf(news).nextStartedActivity)).miniApp
+        val app = start(shadowOf(news).nextStartedActivity).viewModel.miniApp
         assertEquals("racer user-7", "${app.appId} ${app.payload}")
         assertSame(listener, app.customEventListener)
     }

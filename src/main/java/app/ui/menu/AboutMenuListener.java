@@ -18,7 +18,7 @@ public final class AboutMenuListener implements MenuItem.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem item) {
         // The about screen must read the id under the same "app_id" key.
         activity.startActivity(
-                new Intent(activity, MiniappAboutActivity.class).putExtra("app_id", GarmeviaActivity.viewModelOf(activity).appId));
+                new Intent(activity, MiniappAboutActivity.class).putExtra("app_id", activity.getViewModel().appId));
         // Returning true consumes the click so no other handler runs.
         return true;
     }

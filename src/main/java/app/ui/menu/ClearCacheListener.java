@@ -14,7 +14,7 @@ public final class ClearCacheListener implements MenuItem.OnMenuItemClickListene
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        GarmeviaActivity.webViewOf(activity).clearHistory();
+        activity.getWebView().clearHistory();
         // Passing true also deletes disk-cached files, so the reload below fetches content fresh.
         activity.getWebView().clearCache(true);
         activity.getWebView().reload();

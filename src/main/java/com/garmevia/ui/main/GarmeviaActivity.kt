@@ -98,12 +98,7 @@ import org.json.JSONObject
 
 class GarmeviaActivity : FragmentActivity(), BridgeHandler {
 
-    companion object {
-        @JvmStatic fun viewModelOf(activity: GarmeviaActivity) = activity.viewModel
-        @JvmStatic fun webViewOf(activity: GarmeviaActivity) = activity.webView
-    }
-
-    private val viewModel: MiniAppViewModel by lazy {
+    val viewModel: MiniAppViewModel by lazy {
         val appId = intent.getStringExtra("app_id") ?: ""
         if (appId.isBlank()) finish()
         ViewModelProvider(this, MiniAppViewModelFactory(application, appId)).get(MiniAppViewModel::class.java)
