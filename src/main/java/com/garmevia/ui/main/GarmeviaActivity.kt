@@ -407,11 +407,10 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
     }
 
     override fun haptic(hapticFeedback: HapticFeedback) {
-        val duration = when (hapticFeedback.style.ordinal) {
-            0 -> 100L
-            1 -> 200L
-            2 -> 300L
-            else -> throw NoWhenBranchMatchedException()
+        val duration = when (hapticFeedback.style) {
+            HapticFeedback.Style.LIGHT -> 100L
+            HapticFeedback.Style.MEDIUM -> 200L
+            HapticFeedback.Style.HEAVY -> 300L
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -439,7 +438,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
 
     override fun showAlert(alert: ErrorInfo) {
         alert.openAlert(this) { requestId, id -> evaluateJs(
-            ScriptBuilder.buildEvent("GarmeViaWebAppShowAlert", "{ request_id: ${jsValue("$requestId")}, id: ${jsValue("$id")}}")
+            ScriptBuilder.buildEvent("GarmeViaWebAppShowAlert", "{ request_id: ${jsValue(requestId)}, id: ${jsValue(id)}}")
         )}
     }
 
@@ -542,7 +541,7 @@ class GarmeviaActivity : FragmentActivity(), BridgeHandler {
         with(activityResults) {
             onOpenLocationListener = { result ->
                 evaluateJs(
-                    ScriptBuilder.buildEvent("GarmeViaWebAppOpenLocation", "{request_id: ${jsValue("${location.requestId}")}, result: $result}")
+                    ScriptBuilder.buildEvent("GarmeViaWebAppOpenLocation", "{request_id: ${jsValue(location.requestId)}, result: $result}")
                 )
             }
             val intent = Intent(activity, GarmeviaMapActivity::class.java)
